@@ -18,11 +18,13 @@ class MediaCache(context: Context) {
     private val mediaDir = File(context.filesDir, "media").apply { mkdirs() }
     private val playlistFile = File(context.filesDir, "playlist.json")
     private val adsFile = File(context.filesDir, "ads.json")
+    private val displayFile = File(context.filesDir, "display.json")
     private val http = OkHttpClient()
     private val moshi = Moshi.Builder().add(KotlinJsonAdapterFactory()).build()
     private val adapter: JsonAdapter<SyncPlaylist> = moshi.adapter(SyncPlaylist::class.java)
     private val adsType: ParameterizedType = Types.newParameterizedType(List::class.java, AdItem::class.java)
     private val adsAdapter: JsonAdapter<List<AdItem>> = moshi.adapter<List<AdItem>>(adsType)
+    private val displayAdapter: JsonAdapter<DisplaySettings> = moshi.adapter(DisplaySettings::class.java)
 
     fun localFile(mediaId: String): File {
         val file = File(mediaDir, mediaId)
@@ -82,6 +84,13 @@ class MediaCache(context: Context) {
         // Missing or unparsable ads read as an empty list, never as an error.
         return runCatching { adsAdapter.fromJson(adsFile.readText()) }.getOrNull() ?: emptyList()
     }
+
+    fun saveDisplay(display: DisplaySettings) {
+        displayFile.writeText(displayAdapter.toJson(display))
+    }
+
+    fun loadDisplay(): DisplaySettings? =
+        runCatching { displayAdapter.fromJson(displayFile.readText()) }.getOrNull()
 
     /** Removes cached files whose names are not in [keepIds]. */
     fun pruneExcept(keepIds: Set<String>) {

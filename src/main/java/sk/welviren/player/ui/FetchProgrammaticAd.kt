@@ -13,7 +13,7 @@ suspend fun PlayerActivity.fetchProgrammaticAd(
     gen: Int, items: List<SyncItem>, token: String
 ) {
     val fill: ProgFillResponse? = try {
-        withContext(Dispatchers.IO) { sk.welviren.player.data.ProgFillApi.fill(token) }
+        withContext(Dispatchers.IO) { requestProgrammaticFill(token) }
     } catch (_: Exception) { null }
 
     if (gen != generation) return                      // superseded by a newer run

@@ -142,7 +142,7 @@ class PairingActivity : AppCompatActivity() {
                 val resp = withContext(Dispatchers.IO) {
                     ApiClient.api.pair(
                         PairRequest(
-                            code = code,
+                            pairingCode = code,
                             deviceModel = "${Build.MANUFACTURER} ${Build.MODEL}",
                             screenWidth = metrics.widthPixels,
                             screenHeight = metrics.heightPixels,
@@ -227,18 +227,20 @@ class PairingActivity : AppCompatActivity() {
         }
     }
 
-    /** Render a QR code bitmap via ZXing. */
-    @Throws(WriterException::class)
-    private fun makeQr(content: String, size: Int): Bitmap {
-        // ZXing scales the code to size×size, for example 640×640, including its quiet zone. Each
-        // module is copied pixel by pixel; RGB_565 is enough for black and white.
-        val bits = QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, size, size)
-        val bmp = Bitmap.createBitmap(size, size, Bitmap.Config.RGB_565)
-        for (x in 0 until size) {
-            for (y in 0 until size) {
-                bmp.setPixel(x, y, if (bits[x, y]) Color.BLACK else Color.WHITE)
+    companion object {
+        /** Render a QR code bitmap via ZXing. */
+        @Throws(WriterException::class)
+        fun makeQr(content: String, size: Int): Bitmap {
+            // ZXing scales the code to size×size, for example 640×640, including its quiet zone. Each
+            // module is copied pixel by pixel; RGB_565 is enough for black and white.
+            val bits = QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, size, size)
+            val bmp = Bitmap.createBitmap(size, size, Bitmap.Config.RGB_565)
+            for (x in 0 until size) {
+                for (y in 0 until size) {
+                    bmp.setPixel(x, y, if (bits[x, y]) Color.BLACK else Color.WHITE)
+                }
             }
+            return bmp
         }
-        return bmp
     }
 }
