@@ -28,7 +28,7 @@ class Backend(route: (RecordedRequest) -> MockResponse) {
     val server = MockWebServer().apply {
         dispatcher = object : okhttp3.mockwebserver.Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
-                seen += "${request.method} ${request.path} ${request.body.readUtf8()}"
+                seen += "${request.method} ${request.path} ${request.body.clone().readUtf8()}"
                 return route(request)
             }
         }
