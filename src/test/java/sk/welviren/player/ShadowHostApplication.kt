@@ -18,6 +18,9 @@ class ShadowHostApplication : ShadowApplication() {
 
     @Implementation
     fun onCreate() {
+        // A new process starts without the paths FileProvider cached for an earlier app.
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache")
+            .apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS or PackageManager.GET_META_DATA)
         for (p in info.providers.orEmpty())
             (Class.forName(p.name).getDeclaredConstructor().newInstance() as ContentProvider).attachInfo(app, p)

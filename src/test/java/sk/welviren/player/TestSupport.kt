@@ -37,3 +37,13 @@ class Backend(route: (RecordedRequest) -> MockResponse) {
     fun url(path: String = "/") = server.url(path).toString()
     fun sent(prefix: String) = seen.filter { it.startsWith(prefix) }
 }
+
+/** Parameters for running a worker's doWork directly, as WorkManager would hand them in. */
+fun workerParams() = androidx.work.WorkerParameters(
+    java.util.UUID.randomUUID(), androidx.work.Data.EMPTY, emptyList(), androidx.work.WorkerParameters.RuntimeExtras(), 0, 0,
+    java.util.concurrent.Executors.newSingleThreadExecutor(),
+    androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor(java.util.concurrent.Executors.newSingleThreadExecutor()),
+    androidx.work.WorkerFactory.getDefaultWorkerFactory(), { _, _, _ -> error("unused") }, { _, _, _ -> error("unused") })
+
+fun sha256(bytes: ByteArray) =
+    java.security.MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
