@@ -1,40 +1,32 @@
 package sk.welviren.player.data
 
 import android.content.Context
+import kotlin.properties.ReadWriteProperty
+import kotlin.reflect.KProperty
 
-/** The device's persistent state, kept in SharedPreferences. */
+/** The device's persistent state, kept in SharedPreferences under the properties' names. */
 class DeviceStore(context: Context) {
 
     private val prefs = context.getSharedPreferences("device", Context.MODE_PRIVATE)
 
-    private fun put(key: String, value: String?) = prefs.edit().putString(key, value).apply()
+    private val text = object : ReadWriteProperty<Any, String?> {
+        override fun getValue(thisRef: Any, property: KProperty<*>): String? = prefs.getString(property.name, null)
+        override fun setValue(thisRef: Any, property: KProperty<*>, value: String?) =
+            prefs.edit().putString(property.name, value).apply()
+    }
 
-    var serverUrl: String?
-        get() = prefs.getString("serverUrl", null)
-        set(value) = put("serverUrl", value)
+    var serverUrl by text
+    var deviceToken by text
+    var screenId by text
+    var lastVersion by text
+    var currentMediaId by text
+    var fcmToken by text
 
-    var deviceToken: String?
-        get() = prefs.getString("deviceToken", null)
-        set(value) = put("deviceToken", value)
-
-    var screenId: String?
-        get() = prefs.getString("screenId", null)
-        set(value) = put("screenId", value)
+    /** SLEEP or WAKE, as the last display command set it. */
+    val displayOverride by text
 
     /** Paired once a device token is stored. */
     val isPaired: Boolean get() = deviceToken != null
-
-    var lastVersion: String?
-        get() = prefs.getString("lastVersion", null)
-        set(value) = put("lastVersion", value)
-
-    var currentMediaId: String?
-        get() = prefs.getString("currentMediaId", null)
-        set(value) = put("currentMediaId", value)
-
-    var fcmToken: String?
-        get() = prefs.getString("fcmToken", null)
-        set(value) = put("fcmToken", value)
 
     var crashCount: Int
         get() = prefs.getInt("crashCount", 0)
@@ -50,8 +42,5 @@ class DeviceStore(context: Context) {
         get() = prefs.getInt("playlistVersion", -1)
         set(value) = prefs.edit().putInt("playlistVersion", value).apply()
 
-    /** SLEEP or WAKE, as the last display command set it. */
-    val displayOverride: String? get() = prefs.getString("displayOverride", null)
-
-    fun setDisplayOverride(mode: String) = put("displayOverride", mode)
+    fun setDisplayOverride(mode: String) = prefs.edit().putString("displayOverride", mode).apply()
 }

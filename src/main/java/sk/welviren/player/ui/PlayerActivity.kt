@@ -129,7 +129,7 @@ class PlayerActivity : AppCompatActivity() {
     }
 
     fun playProgrammaticAd(fill: ProgFillResponse, items: List<SyncItem>, gen: Int) {
-        val url = fill.assetUrl ?: return playItemNow(items, gen)
+        val url = fill.assetUrl.orEmpty()
         val duration = fill.durationMs ?: 10_000
         if (fill.mediaType == "VIDEO") showVideo(Uri.parse(url))
         else lifecycleScope.launch {
