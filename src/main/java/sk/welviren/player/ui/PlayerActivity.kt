@@ -61,6 +61,7 @@ class PlayerActivity : AppCompatActivity() {
     private val fillZones = mutableListOf<Pair<Zone, TextView>>()
     private var zonesShown: DisplaySettings? = null
     private var playlistId: String? = null
+    private var ads = emptyList<AdItem>()
     private var scroll: ObjectAnimator? = null
 
     /** Bumped by every pass; work scheduled by an older pass stops when it sees a newer one. */
@@ -116,6 +117,7 @@ class PlayerActivity : AppCompatActivity() {
         applyZones()
         val playlist = cache.loadPlaylist()
         playlistId = playlist?.id
+        ads = cache.loadAds()
         val items = playlist?.items.orEmpty().sortedBy { it.position }
             .filter { it.type == "WEB" || cache.isCached(it.mediaId) }
         if (items.isEmpty()) {
@@ -169,7 +171,7 @@ class PlayerActivity : AppCompatActivity() {
     private fun dueAd(): AdItem? {
         val now = System.currentTimeMillis()
         fun time(s: String?, open: Long) = s?.let { runCatching { Instant.parse(it).toEpochMilli() }.getOrNull() } ?: open
-        return cache.loadAds().firstOrNull { ad ->
+        return ads.firstOrNull { ad ->
             cache.isCached(ad.mediaId) && time(ad.startTime, Long.MIN_VALUE) <= now && now <= time(ad.endTime, Long.MAX_VALUE) &&
                 adPlayedAt[ad.mediaId]?.let { now - it >= ad.frequencyMin * 60_000L } != false
         }
