@@ -4,6 +4,7 @@ import android.content.Intent
 import android.view.View
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -21,13 +22,14 @@ import java.io.File
 class PairingActivityTest {
 
     private var status = "PENDING"
+    private var token = "\"tok-2\""
     private val backend = Backend { req ->
         when {
             req.path == "/api/v1/device/pair" && req.body.clone().readUtf8().contains("\"ABC123\"") ->
                 json("""{"deviceToken":"tok-1","screenId":"scr-1","name":null,"orientation":null}""")
             req.path == "/api/v1/device/announce" -> json("""{"code":"QR7","claimUrl":"http://127.0.0.1/claim/QR7","expiresAt":null}""")
             req.path == "/api/v1/device/announce-status?code=QR7" ->
-                json("""{"status":"$status","deviceToken":"tok-2","screenId":"scr-2"}""")
+                json("""{"status":"$status","deviceToken":$token,"screenId":"scr-2"}""")
             else -> json("{}", 404)
         }
     }
@@ -92,12 +94,19 @@ class PairingActivityTest {
     }
 
     @Test
-    fun qrRegistrationSaysWhenTheCodeExpired() {
+    fun qrRegistrationCanStartAgainWhenTheCodeExpiredOrCameWithoutToken() {
         status = "EXPIRED"
         val a = start()
         fill(a, backend.url(), "")
         a.findViewById<View>(R.id.qrButton)!!.performClick()
         waitUntil { advance(1000); text(a, R.id.qrStatus) == "Kód expiroval, skús znova" }
+        assertTrue(a.findViewById<View>(R.id.qrButton)!!.isEnabled)
+        status = "PAIRED"
+        token = "null"
+        a.findViewById<View>(R.id.qrButton)!!.performClick()
+        assertFalse(a.findViewById<View>(R.id.qrButton)!!.isEnabled)
+        waitUntil { advance(1000); a.findViewById<View>(R.id.qrButton)!!.isEnabled }
+        assertFalse(startedPlayer(a))
         assertNull(store.deviceToken)
     }
 

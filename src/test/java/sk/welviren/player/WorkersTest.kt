@@ -29,6 +29,7 @@ class WorkersTest {
     private val cache = MediaCache(app)
     private val image = byteArrayOf(1, 2, 3, 4)
     private var checksum = sha256(image)
+    private var slowMedia = false
     private var heartbeat = json("""{"playlistId":"p1","playlistVersion":7,"hasPendingCommands":true,"serverTime":null}""")
     private val backend = Backend { req ->
         when (req.path) {
@@ -40,6 +41,7 @@ class WorkersTest {
                 "display":{"zones":[{"type":"TEXT","x":0,"y":0,"w":100,"h":50,"text":"Vitajte"}]},
                 "nextSyncAfterSeconds":60,"serverTime":null}""")
             "/media/m1", "/media/a1" -> json("").setBody(okio.Buffer().write(image))
+                .apply { if (slowMedia) throttleBody(1, 500, java.util.concurrent.TimeUnit.MILLISECONDS) }
             "/api/v1/device/heartbeat" -> heartbeat
             "/api/v1/device/commands" -> json("""[{"id":"c1","type":"FORCE_SYNC","payload":null},{"id":"c2","type":"CLEAR_CACHE","payload":null}]""")
             else -> json("{}")
@@ -80,6 +82,16 @@ class WorkersTest {
         assertEquals(old, cache.loadPlaylist())
         assertFalse(cache.isCached("m1"))
         assertEquals(-1, store.playlistVersion)
+    }
+
+    @Test
+    fun mediaIsCachedOnlyOnceItsWholeFileIsIn() {
+        slowMedia = true
+        val sync = Thread { runBlocking { SyncWorker(app, workerParams()).doWork() } }.apply { start() }
+        waitUntil { app.filesDir.resolve("media").listFiles()!!.any { it.length() > 0 } }
+        assertFalse(cache.isCached("m1"))
+        sync.join()
+        assertTrue(cache.isCached("m1") && cache.isCached("a1"))
     }
 
     @Test

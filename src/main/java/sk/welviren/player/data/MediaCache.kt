@@ -51,26 +51,27 @@ class MediaCache(context: Context) {
 
     private fun download(mediaId: String, url: String, checksum: String?): Boolean {
         val file = runCatching { localFile(mediaId) }.getOrNull() ?: return false
-        // An existing file is trusted without re-checking its checksum, so a partial write that
-        // survived a crash stays cached.
+        // An existing file is trusted without re-checking its checksum: it gets its final name only
+        // once it is complete and verified, so a write cut off by a crash never stands there.
         if (file.exists()) return true
+        val part = File(file.path + ".part")
         return try {
             val req = Request.Builder().url(url).build()
             http.newCall(req).execute().use { resp ->
                 if (!resp.isSuccessful) return false
-                FileOutputStream(file).use { out -> resp.body?.byteStream()?.copyTo(out) }
+                FileOutputStream(part).use { out -> resp.body?.byteStream()?.copyTo(out) }
             }
             // A null checksum skips verification; a mismatch deletes the file so the next call
             // downloads it again.
-            if (checksum != null && sha256(file) != checksum) {
-                file.delete()
+            if (checksum != null && sha256(part) != checksum) {
+                part.delete()
                 return false
             }
-            true
+            part.renameTo(file)
         } catch (e: Exception) {
-            // Removes a partly written file so the existence check at the top does not treat it as
-            // complete.
-            if (file.exists()) file.delete()
+            // Removes a partly written file; one left by a crash is overwritten by the next call
+            // or pruned.
+            if (part.exists()) part.delete()
             false
         }
     }

@@ -212,13 +212,14 @@ class PairingActivity : AppCompatActivity() {
                 }
                 when {
                     resp?.status == "PAIRED" -> {
-                        // Without a token polling stops silently.
-                        val token = resp.deviceToken ?: return@launch
+                        // Without a token polling stops and the button allows a new registration.
+                        val token = resp.deviceToken ?: run { binding.qrButton.isEnabled = true; return@launch }
                         goToPlayer(token, resp.screenId)
                         return@launch
                     }
                     resp?.status == "EXPIRED" -> {
                         binding.qrStatus.text = "Kód expiroval, skús znova"
+                        binding.qrButton.isEnabled = true
                         return@launch
                     }
                     else -> binding.qrStatus.text = "Čakám na priradenie v administrácii…"
