@@ -131,8 +131,7 @@ class PlayerActivityTest {
         cache.savePlaylist(SyncPlaylist("pl", 1, "LANDSCAPE", items))
         fill = json("""{"filled":true,"token":"pop-1","mediaType":"IMAGE","assetUrl":"${backend.url("/fill.png")}","durationMs":4000}""")
         val (_, b) = start()
-        waitUntil { backend.sent("GET /fill.png").isNotEmpty() }
-        assertTrue(visible(b.imageView))
+        waitUntil { backend.sent("GET /fill.png").isNotEmpty() && visible(b.imageView) }
         assertEquals(null, store.currentMediaId)
         advance(4000)
         waitUntil { backend.sent("POST /api/v1/device/programmatic/pop").singleOrNull()?.contains("\"token\":\"pop-1\"") == true }
