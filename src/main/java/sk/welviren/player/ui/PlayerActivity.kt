@@ -56,6 +56,7 @@ class PlayerActivity : AppCompatActivity() {
     private lateinit var cache: MediaCache
     private lateinit var player: ExoPlayer
     private val handler = Handler(Looper.getMainLooper())
+    private val http = OkHttpClient()
     private val logs = mutableListOf<PlaybackLogItem>()
     private val adPlayedAt = mutableMapOf<String, Long>()
     private val fillZones = mutableListOf<Pair<Zone, TextView>>()
@@ -136,7 +137,7 @@ class PlayerActivity : AppCompatActivity() {
         if (fill.mediaType == "VIDEO") showVideo(Uri.parse(url))
         else lifecycleScope.launch {
             val bmp = withContext(Dispatchers.IO) {
-                runCatching { OkHttpClient().newCall(Request.Builder().url(url).build()).execute()
+                runCatching { http.newCall(Request.Builder().url(url).build()).execute()
                     .use { BitmapFactory.decodeStream(it.body!!.byteStream()) } }.getOrNull()
             }
             if (gen == generation) showImage(bmp, false)
