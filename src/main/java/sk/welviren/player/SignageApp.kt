@@ -29,9 +29,9 @@ class SignageApp : Application() {
             val s = DeviceStore(this)
             // Crash count resets once per version change, so crashes counted under a previous
             // version don't carry over; any store failure is ignored so startup continues.
-            if (s.lastVersion != "1.3.0") {
+            if (s.lastVersion != BuildConfig.VERSION_NAME) {
                 s.crashCount = 0
-                s.lastVersion = "1.3.0"
+                s.lastVersion = BuildConfig.VERSION_NAME
             }
         } catch (_: Exception) {}
         installWatchdog()

@@ -19,6 +19,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
+import sk.welviren.player.BuildConfig
 import sk.welviren.player.data.ApiClient
 import sk.welviren.player.data.DeviceStore
 import sk.welviren.player.data.HeartbeatRequest
@@ -53,7 +54,7 @@ class HeartbeatService : Service() {
             val stat = StatFs(applicationContext.filesDir.absolutePath)
             val freeBytes = stat.availableBytes
             val resp = ApiClient.api.heartbeat(token, HeartbeatRequest(
-                appVersion = "1.3.0",
+                appVersion = BuildConfig.VERSION_NAME,
                 diskFreeBytes = freeBytes,
                 currentMediaId = store.currentMediaId,
                 fcmToken = store.fcmToken,

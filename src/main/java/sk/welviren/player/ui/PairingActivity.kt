@@ -17,6 +17,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import sk.welviren.player.BuildConfig
 import sk.welviren.player.data.AnnounceRequest
 import sk.welviren.player.data.AnnounceStatusResponse
 import sk.welviren.player.data.ApiClient
@@ -146,7 +147,7 @@ class PairingActivity : AppCompatActivity() {
                             deviceModel = "${Build.MANUFACTURER} ${Build.MODEL}",
                             screenWidth = metrics.widthPixels,
                             screenHeight = metrics.heightPixels,
-                            appVersion = "1.3.0"
+                            appVersion = BuildConfig.VERSION_NAME
                         )
                     )
                 }

@@ -6,6 +6,7 @@ import androidx.work.CoroutineWorker
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
+import sk.welviren.player.BuildConfig
 import sk.welviren.player.data.ApiClient
 import sk.welviren.player.data.DeviceStore
 import sk.welviren.player.data.HeartbeatRequest
@@ -23,7 +24,7 @@ class HeartbeatWorker(context: Context, params: WorkerParameters) : CoroutineWor
             // Free bytes where the items are cached (filesDir).
             val free = StatFs(applicationContext.filesDir.absolutePath).availableBytes
             val res = ApiClient.api.heartbeat(tok, HeartbeatRequest(
-                "1.3.0",
+                BuildConfig.VERSION_NAME,
                 free, store.currentMediaId, store.fcmToken, store.crashCount))
             if (res.playlistVersion != store.playlistVersion)
                 WorkManager.getInstance(applicationContext).enqueue(
