@@ -51,8 +51,7 @@ class HeartbeatService : Service() {
         // appears.
         val token = store.deviceToken ?: return
         try {
-            val stat = StatFs(applicationContext.filesDir.absolutePath)
-            val freeBytes = stat.availableBytes
+            val freeBytes = StatFs(applicationContext.filesDir.absolutePath).availableBytes
             val resp = ApiClient.api.heartbeat(token, HeartbeatRequest(
                 appVersion = BuildConfig.VERSION_NAME,
                 diskFreeBytes = freeBytes,
@@ -78,7 +77,7 @@ class HeartbeatService : Service() {
                             }
                         }
                         "REBOOT" -> {
-                            sk.welviren.player.system.AppUpdater.reboot(applicationContext) {
+                            AppUpdater.reboot(applicationContext) {
                                 android.os.Handler(android.os.Looper.getMainLooper()).post {
                                     PlayerActivity.instance?.get()?.recreate()
                                 }
@@ -89,10 +88,9 @@ class HeartbeatService : Service() {
                             val apkUrl = payload["url"] as? String
                             val version = payload["version"] as? String
                             if (apkUrl != null && apkUrl.isNotBlank()) {
-                                val ctx = applicationContext
                                 // Runs on its own thread so the heartbeat loop is not held up by
                                 // the update.
-                                Thread { sk.welviren.player.system.AppUpdater.updateApp(ctx, apkUrl, version) }.start()
+                                Thread { AppUpdater.updateApp(applicationContext, apkUrl, version) }.start()
                             }
                         }
                         "FORCE_SYNC" -> {
@@ -122,14 +120,13 @@ class HeartbeatService : Service() {
     }
 
     private fun buildNotification(): Notification {
-        val ch = CHANNEL_ID
         // Notification channels exist only from Android O.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             val nm = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-            nm.createNotificationChannel(NotificationChannel(ch, "Lumora prehrávač", NotificationManager.IMPORTANCE_LOW))
+            nm.createNotificationChannel(NotificationChannel(CHANNEL_ID, "Lumora prehrávač", NotificationManager.IMPORTANCE_LOW))
         }
         val builder = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
-            Notification.Builder(this, ch) else Notification.Builder(this)
+            Notification.Builder(this, CHANNEL_ID) else Notification.Builder(this)
         return builder
             .setContentTitle("Lumora prehrávač beží")
             .setContentText("Obrazovka je pripojená k systému")
