@@ -9,8 +9,8 @@ import sk.welviren.player.data.ProgPopRequest
  * Best effort: any exception from the call is swallowed, so callers never see a failed
  * confirmation.
  */
-suspend fun confirmPop(dev: String, t: String) {
+suspend fun confirmPop(deviceToken: String, fillToken: String) {
     try {
-        withContext(Dispatchers.IO) { ApiClient.api.programmaticPop(dev, ProgPopRequest(t)) }
+        withContext(Dispatchers.IO) { ApiClient.api.programmaticPop(deviceToken, ProgPopRequest(fillToken)) }
     } catch (_: Exception) {}
 }
