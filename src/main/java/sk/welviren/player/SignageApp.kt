@@ -115,6 +115,4 @@ class SignageApp : Application() {
                 .setConstraints(constraints).build()
         )
     }
-
-    companion object
 }
