@@ -19,6 +19,6 @@ suspend fun PlayerActivity.fetchProgrammaticAd(
     if (gen != generation) return                      // superseded by a newer run
 
     val filled = fill != null && fill.filled && !fill.assetUrl.isNullOrBlank()
-    if (filled && fill != null) playProgrammaticAd(fill, items, gen)
+    if (filled) playProgrammaticAd(fill, items, gen)
     else playItemNow(items, gen)                       // no-fill / error → fallback
 }
